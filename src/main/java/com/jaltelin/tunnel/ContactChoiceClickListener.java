@@ -1,0 +1,30 @@
+package com.jaltelin.tunnel;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.jaltelin.tunnel.contacts.ContactUriList;
+import com.jalvatra.util.Uri;
+
+final class ContactChoiceClickListener implements
+		DialogInterface.OnClickListener {
+	final ContactUriList chooser;
+	final Context context;
+	final int requestCode;
+
+	ContactChoiceClickListener(ContactUriList listcontacturi, Context context1,
+			int i) {
+		super();
+		chooser = listcontacturi;
+		context = context1;
+		requestCode = i;
+	}
+
+	public final void onClick(DialogInterface dialogInterface, int i) {
+		// i is the chosen item's position, so the dialog items must follow the order of getUris().
+		Uri uri = chooser.getUris()[i];
+		// requestCode is passed through unchanged.
+		VippieApplication.handleContactUri(context, uri, requestCode);
+		dialogInterface.dismiss();
+	}
+}

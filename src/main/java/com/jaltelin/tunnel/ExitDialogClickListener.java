@@ -1,0 +1,14 @@
+package com.jaltelin.tunnel;
+
+import android.content.DialogInterface;
+
+final class ExitDialogClickListener implements
+		DialogInterface.OnClickListener {
+	/**
+	 * Any button closes the dialog; the index is ignored.
+	 */
+	public final void onClick(DialogInterface dialogInterfacer, int i) {
+
+		VippieApplication.closeDialog();
+	}
+}

@@ -1,0 +1,27 @@
+package com.jaltelin.tunnel;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.jaltelin.tunnel.settings.SettingsActivity;
+
+final class SettingsOpenClickListener implements DialogInterface.OnClickListener {
+	final Context context;
+
+	SettingsOpenClickListener(Context context1) {
+		super();
+		context = context1;
+	}
+
+	public final void onClick(DialogInterface dialoginterface, int i) {
+		Intent intent;
+
+			// Closes the dialog first, then opens settings from the stored context.
+			VippieApplication.closeDialog();
+			intent = new Intent(context, SettingsActivity.class);
+			context.startActivity(intent);
+
+	}
+
+}

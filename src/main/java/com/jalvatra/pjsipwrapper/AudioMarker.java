@@ -1,0 +1,7 @@
+package com.jalvatra.pjsipwrapper;
+
+/**
+ * Declares no members; it only marks the types that implement it.
+ */
+public interface AudioMarker {
+}

@@ -1,0 +1,46 @@
+package com.jalvatra.pjsipwrapper;
+
+/**
+ * Map key for the device table. The hash uses the model only, while equality needs both model and
+ * platform.
+ */
+public final class DeviceKey {
+    private String model;
+    private String platform;
+
+    /**
+     * The "any" platform is what getConfig falls back to when no exact platform entry exists.
+     */
+    public DeviceKey(String str) {
+        this.model = str;
+        this.platform = "any";
+    }
+
+    public DeviceKey(String str, String str2) {
+        this.model = str;
+        this.platform = str2;
+    }
+
+    public final boolean equals(Object obj) {
+        boolean z = false;
+        if (!(obj instanceof DeviceKey)) {
+            return false;
+        }
+        if (obj == this) {
+            return true;
+        }
+        DeviceKey deviceKey = (DeviceKey) obj;
+        if (model.equals(deviceKey.model)) {
+            z = platform.equals(deviceKey.platform);
+        }
+        return z;
+    }
+
+    public final int hashCode() {
+        return model.hashCode();
+    }
+
+    public final String toString() {
+        return String.format("Model:%s Platform:%s", new Object[]{model, platform});
+    }
+}

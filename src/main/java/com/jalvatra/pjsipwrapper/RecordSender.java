@@ -1,0 +1,41 @@
+package com.jalvatra.pjsipwrapper;
+
+import android.media.AudioRecord;
+
+import com.jalvatra.util.Logger;
+
+/**
+ * Each call pushes exactly FRAME_SIZE samples to the native side. The buffer is allocated once and
+ * reused for every frame.
+ */
+final class RecordSender extends RecordCallback {
+    private short[] buffer;
+
+
+    public RecordSender() {
+        buffer = new short[PJSIPAudio.FRAME_SIZE];
+    }
+
+    @Override
+    public final void onRecordedData(AudioRecord audioRecord) {
+        int read;
+        short[] sArr = buffer;
+        try {
+            // While muted, the microphone is not read, but the shared silent buffer is still sent,
+            // so frames keep flowing.
+            if (PJSIPAudio.sMute) {
+                PJSIPWrapper.sendAudio(PJSIPAudio.sRecordNullBuffer, PJSIPAudio.FRAME_SIZE);
+                return;
+            }
+            read = audioRecord.read(sArr, 0, PJSIPAudio.FRAME_SIZE);
+            // A short read is only logged. The full frame is still sent, so its tail holds samples
+            // left over from an earlier frame.
+            if (read != PJSIPAudio.FRAME_SIZE) {
+                Logger.warn("RecordSender: read size != FRAME_SIZE");
+            }
+            PJSIPWrapper.sendAudio(sArr, PJSIPAudio.FRAME_SIZE);
+        } catch (Exception e) {
+            Logger.warn("RecordSender send error: " + e);
+        }
+    }
+}
