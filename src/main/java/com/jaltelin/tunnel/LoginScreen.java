@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.jaltelin.tunnel.dialer.DialerActivity;
+import com.jaltelin.tunnel.settings.Setting;
 import com.jaltelin.tunnel.settings.SettingsStore;
 
 /**
@@ -72,7 +73,7 @@ public class LoginScreen extends Activity {
 	 */
 	final void performLogin() {
 		SettingsStore settings = VippieApplication.getConfiguration().getSettingsStore();
-		SettingsStore.Setting setting = settings
+		Setting setting = settings
 				.getSetting("settings_key_user_name");
 		setting.setValue(usernameField.getText().toString().trim());
 

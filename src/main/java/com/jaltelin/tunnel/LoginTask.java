@@ -7,6 +7,7 @@ import com.jaltelin.tunnel.api.RequestType;
 import com.jaltelin.tunnel.api.ResponseStatus;
 import com.jaltelin.tunnel.api.ServerRequest;
 import com.jaltelin.tunnel.api.ServerResponse;
+import com.jaltelin.tunnel.settings.Setting;
 import com.jaltelin.tunnel.settings.SettingsStore;
 
 /**
@@ -37,7 +38,7 @@ public final class LoginTask extends AsyncServerRequest {
 			// the tunnel remote port.
 			String args[] = serverresponse.getValues();
 			SettingsStore settingsstore = VippieApplication.getConfiguration().getSettingsStore();
-			SettingsStore.Setting setting = settingsstore
+			Setting setting = settingsstore
 					.getSetting("settings_key_sip_server");
 			// The same host fills the SIP server, the tunnel remote IP and the tunnel local id.
 			setting.setValue(args[0]);

@@ -1,7 +1,8 @@
 package com.jalvatra.pjsipwrapper;
 
 /**
- * Declares no members; it only marks the types that implement it.
+ * Receives the incoming video frames that PJSIPVideo hands on.
  */
 public interface AudioMarker {
+    void onVideoFrame(int[] frame, int width, int height);
 }

@@ -91,8 +91,13 @@ public class PJSIPVideo {
 
     @SuppressWarnings("unused")
     private static void stop(final int dir) {
-        // Whatever dir is, only the renderer is marked stopped; capture state is untouched.
-        sRendererStreamState = 1 << 3;
+        if (dir == 0) {
+            sCaptureStreamState = 1 << 3;
+        }
+
+        if (dir == 1) {
+            sRendererStreamState = 1 << 3;
+        }
     }
 
     private static void streamCreatedCallback(final int dir) {
@@ -109,6 +114,7 @@ public class PJSIPVideo {
     public static void renderVideoFrameCallback(final int[] frame, final int width, final int height) {
         if (sIncomingVideoFrameListener != null && (sRendererStreamState & (1 << 3)) == 0) {
             final AudioMarker listener = sIncomingVideoFrameListener;
+            listener.onVideoFrame(frame, width, height);
         }
     }
 

@@ -1,0 +1,5 @@
+package com.jaltelin.tunnel.api;
+
+public enum ResponseStatus {
+	OK, ERROR
+}

@@ -1,0 +1,4 @@
+package com.jaltelin.tunnel.util;
+
+public interface ImageLoader {
+}

@@ -1,0 +1,4 @@
+package com.jalvatra.contact;
+
+public interface ContactListener {
+}
