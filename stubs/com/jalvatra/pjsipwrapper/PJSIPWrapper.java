@@ -160,7 +160,7 @@ public final class PJSIPWrapper {
     }
 
     /**
-     * 200 connects the call; any other code declines it.
+     * 200 connects the call unless it is already connected; any other code declines it.
      */
     public static synchronized int answerCall(final int callId, final int code, final boolean isVideoCall) {
         final Call call = calls.get(callId);
@@ -168,10 +168,10 @@ public final class PJSIPWrapper {
             return -1;
         }
         call.video = isVideoCall;
-        if (code == 200) {
-            connect(callId);
-        } else {
+        if (code != 200) {
             disconnect(callId, code, "Declined");
+        } else if (call.state != STATE_CONFIRMED) {
+            connect(callId);
         }
         return 0;
     }

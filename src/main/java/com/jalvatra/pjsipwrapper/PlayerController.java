@@ -49,7 +49,7 @@ final class PlayerController {
 
         if (handler != null) {
             handler.sendEmptyMessage(PlayerHandler.MSG_STOP);
-            handler.getLooper().quit();
+            handler.getLooper().quitSafely();
             handler = null;
         }
         else {
