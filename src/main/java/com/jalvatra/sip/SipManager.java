@@ -25,15 +25,10 @@ public final class SipManager {
     }
 
     /**
-     * Starts the SIP layer with the tunnel settings; the listener hears onOpen, then onReady.
+     * Starts the SIP layer with the tunnel settings; the listener hears onOpen, then onReady. The
+     * registration results are listened for first, so a retry after a failed open is still heard.
      */
     public synchronized void open() throws SipManagerException {
-        try {
-            PjsipManager.init();
-            PjsipManager.applyTunnelSettings();
-        } catch (final SipException e) {
-            throw new SipManagerException(e.getMessage());
-        }
         if (regStateReceiver == null) {
             regStateReceiver = new BroadcastReceiver() {
                 @Override
@@ -46,6 +41,12 @@ public final class SipManager {
             };
             VippieApplication.getContext().registerReceiver(regStateReceiver,
                     new IntentFilter("com.jaltelin.tunnel.REGSTATE_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
+        }
+        try {
+            PjsipManager.init();
+            PjsipManager.applyTunnelSettings();
+        } catch (final SipException e) {
+            throw new SipManagerException(e.getMessage());
         }
         listener.onOpen(this);
         listener.onReady();
