@@ -165,7 +165,7 @@ public class SipRegistrationTest {
 
 	private static void drainSipThread() {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper != Looper.getMainLooper()) {
+			if ("LooperThread".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
 				shadowOf(looper).idle();
 			}
 		}
