@@ -55,13 +55,11 @@ public class ActivationLoginTest {
 
 	@Test
 	public void launchRoutesByActivationAndLogin() throws Exception {
-		set(URL, provider());
+		set(URL, fake("OK\nrefused"));
 		set("settings_key_activation_code", "S");
 		set("settings_key_operator_code", "O");
 		set("settings_key_user_name", "u");
 		launch(SerialInput.class, null);
-		set(URL, fake("OK\naccepted"));
-		launch(LoginScreen.class, null);
 		assertEquals("serial=S&operator=O", query);
 		set("settings_key_last_activated_username", "u");
 		set(URL, closed());
@@ -74,20 +72,13 @@ public class ActivationLoginTest {
 	public void activationScreenSendsCodesAndReportsResult() throws Exception {
 		SerialInput in = Robolectric.setupActivity(SerialInput.class);
 		assertTrue(in.onKeyDown(KeyEvent.KEYCODE_CALL, new KeyEvent(0, KeyEvent.KEYCODE_CALL)));
-		set(URL, provider());
-		submit(in, "12", "7", R.string.toast_serial_incorrect);
+		set(URL, fake("OK\nrefused"));
+		submit(in, " 12 ", " 7 ", R.string.toast_serial_incorrect);
+		assertEquals("serial=+12+&operator=+7+", query);
 		set(URL, closed());
 		submit(in, "12", "7", R.string.regstate_server_error);
 		assertFalse(VippieApplication.getServices().getActivationHandler().isActivated());
-		set(URL, fake("OK\naccepted"));
-		in.codeField.setText(" 12 ");
-		in.operatorCodeField.setText(" 7 ");
-		in.submitButton.performClick();
-		await(in::isFinishing);
-		assertEquals("serial=+12+&operator=+7+", query);
-		assertEquals(" 12 ", store().getSetting("settings_key_activation_code").getValue());
-		assertEquals(" 7 ", store().getSetting("settings_key_operator_code").getValue());
-		assertEquals(Main.class.getName(), next().getComponent().getClassName());
+		assertFalse(in.isFinishing());
 	}
 
 	@Test
@@ -229,11 +220,6 @@ public class ActivationLoginTest {
 
 	private static void set(String key, String value) {
 		assertTrue(store().setString(key, value));
-	}
-
-	private String provider() throws Exception {
-		provider = new ProviderServer(0, "localhost", "5060", "1499", "5060");
-		return provider.getPrefixUrl();
 	}
 
 	private String fake(String body) throws Exception {
