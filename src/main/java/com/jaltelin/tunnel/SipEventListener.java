@@ -66,19 +66,24 @@ final class SipEventListener implements SipManagerListener
                 Logger.info(String.format("AutoReregister enabled: %b internet: %b invalidRegAttempts: %d", new Object[] {
                     Boolean.valueOf(VippieApplication.autoReregister), Boolean.valueOf(hasInternet), Integer.valueOf(VippieApplication.invalidRegAttempts)
                 }));
-                // With connectivity, the SIP manager is closed and reopened before registering
-                // again. An open failure is only logged and register still runs.
+                // With connectivity, the SIP manager is closed. With auto re-register the delayed
+                // retry below reopens it and registers, so the backoff holds; without it, it is
+                // reopened and registered at once: an open failure is only logged and register
+                // still runs.
                 if(hasInternet)
                 {
                 	VippieApplication.getServices().refresh();
                 	SipManager sipManager = VippieApplication.getSipManager();
                     sipManager.close();
-                    try{
-                    	sipManager.open();
-                    }catch(SipManagerException ex){
-                    	Logger.info("VippieApplication.onRegistrationResult Problem with open sipManager", ex);
+                    if(!VippieApplication.autoReregister)
+                    {
+                        try{
+                        	sipManager.open();
+                        }catch(SipManagerException ex){
+                        	Logger.info("VippieApplication.onRegistrationResult Problem with open sipManager", ex);
+                        }
+                        VippieApplication.register();
                     }
-					VippieApplication.register(); 
                 }
                 if(VippieApplication.autoReregister && hasInternet)
                 {

@@ -84,6 +84,7 @@ public class VippieApplication extends Application {
 
 	/**
 	 * Runs on the looper thread: opens the SIP manager, whose onOpen registers, or registers again.
+	 * An open failure is logged and register still runs, so a retry's answer is heard.
 	 */
 	static void performRegister() {
 		try {
@@ -94,6 +95,7 @@ public class VippieApplication extends Application {
 			}
 		} catch (SipManagerException e) {
 			Logger.error("VippieApplication.performRegister: " + e.getMessage());
+			sipManager.getAccount().register();
 		}
 	}
 

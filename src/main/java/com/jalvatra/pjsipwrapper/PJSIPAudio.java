@@ -60,13 +60,12 @@ public class PJSIPAudio {
         // Hz).
         sPlayBufferSize = Math.max(2 * AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT),
                 5 * FRAME_SIZE);
-        // Adds the remainder rather than rounding up; for example, 900 becomes 900 + 900 % 160 =
-        // 1000.
-        sPlayBufferSize += sPlayBufferSize % FRAME_SIZE;
+        // Rounded up to whole frames; for example, 900 becomes 960.
+        sPlayBufferSize += (FRAME_SIZE - sPlayBufferSize % FRAME_SIZE) % FRAME_SIZE;
 
         sRecordBufferSize = Math.max(2 * getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT),
                 5 * FRAME_SIZE);
-        sRecordBufferSize += sRecordBufferSize % FRAME_SIZE;
+        sRecordBufferSize += (FRAME_SIZE - sRecordBufferSize % FRAME_SIZE) % FRAME_SIZE;
 
         // Both buffers take the larger size, so play and record latency come out equal.
         sPlayBufferSize = Math.max(sPlayBufferSize, sRecordBufferSize);

@@ -58,9 +58,9 @@ final class PlayerHandler extends Handler implements AudioTrack.OnPlaybackPositi
                 Logger.debug("Player audio track buffer filling");
 
                 // The whole buffer is filled with silence before play, so the track starts with
-                // data and a notification period can elapse.
-                final short[] shortData = new short[player.bufferSize];
-                audioTrack.write(shortData, 0, player.bufferSize);
+                // data and a notification period can elapse. bufferSize is in bytes, two per sample.
+                final short[] shortData = new short[player.bufferSize / 2];
+                audioTrack.write(shortData, 0, shortData.length);
 
                 Logger.debug("Player audio track buffer full");
 

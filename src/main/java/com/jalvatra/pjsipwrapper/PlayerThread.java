@@ -17,7 +17,8 @@ final class PlayerThread extends Thread {
         Logger.debug("PlayerThread id: " + Thread.currentThread().getId());
         // Prepared before the handler is built, so the handler binds to this thread.
         Looper.prepare();
-        synchronized (this) {
+        // Locks the controller, as its start and stop do, so a stop either comes first or finds the handler.
+        synchronized (player) {
             // If stop came first, this thread exits before any track exists.
             if (!player.started) {
                 return;

@@ -4,6 +4,8 @@ import android.media.AudioRecord;
 
 import com.jalvatra.util.Logger;
 
+import java.util.Arrays;
+
 /**
  * Each call pushes exactly FRAME_SIZE samples to the native side. The buffer is allocated once and
  * reused for every frame.
@@ -28,10 +30,10 @@ final class RecordSender extends RecordCallback {
                 return;
             }
             read = audioRecord.read(sArr, 0, PJSIPAudio.FRAME_SIZE);
-            // A short read is only logged. The full frame is still sent, so its tail holds samples
-            // left over from an earlier frame.
+            // A short read or an error is logged, and the rest of the frame is sent as silence.
             if (read != PJSIPAudio.FRAME_SIZE) {
                 Logger.warn("RecordSender: read size != FRAME_SIZE");
+                Arrays.fill(sArr, Math.max(read, 0), PJSIPAudio.FRAME_SIZE, (short) 0);
             }
             PJSIPWrapper.sendAudio(sArr, PJSIPAudio.FRAME_SIZE);
         } catch (Exception e) {

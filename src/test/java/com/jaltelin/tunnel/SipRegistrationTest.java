@@ -98,10 +98,14 @@ public class SipRegistrationTest {
 		VippieApplication.register();
 		await(() -> VippieApplication.invalidRegAttempts == 1);
 		assertEquals(5000, retryDelay());
-		// closed, opened and registered again, and that answer is heard too
+		// closed now; reopened and registered again only when the retry is due, and that answer is heard too
+		assertFalse(PjsipManager.isInited());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 		await(() -> VippieApplication.invalidRegAttempts >= 2);
 		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		await(() -> !VippieApplication.uiHandler.hasMessages(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		await(() -> logs().contains("AutoReregister enabled: true internet: false invalidRegAttempts: 2"));
+		assertFalse(VippieApplication.uiHandler.hasMessages(1));
 	}
 
 	@Test

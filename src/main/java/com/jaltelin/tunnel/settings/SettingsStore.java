@@ -238,12 +238,13 @@ public final class SettingsStore {
 		try {
 			in = new DataInputStream(new BufferedInputStream(this.context.openFileInput(this.fileName)));
 			while (true) {
-				// readLine turns each byte into one char. This pairs with writeBytes in
-				// saveToFile, which keeps only the low byte of each char.
+				// readLine turns each byte into one char; those bytes are the UTF-8 that saveToFile
+				// writes, so they are decoded back.
 				String line = in.readLine();
 				if (line == null) {
 					break;
 				}
+				line = new String(line.getBytes("ISO-8859-1"), "UTF-8");
 				int pos = line.indexOf(61);
 				if (pos > 0) {
 					Setting setting = (Setting) this.settings.get(line.substring(0, pos));
@@ -303,8 +304,9 @@ public final class SettingsStore {
 	private void saveToFile() {
 		DataOutputStream out = null;
 		try {
-			// Mode 0 is Context.MODE_PRIVATE, so the file is replaced rather than appended to.
-			out = new DataOutputStream(new BufferedOutputStream(this.context.openFileOutput(this.fileName, 0)));
+			// Mode 0 is Context.MODE_PRIVATE. A temporary file is written and then renamed over the
+			// settings file, so a failed write leaves the last saved settings in place.
+			out = new DataOutputStream(new BufferedOutputStream(this.context.openFileOutput(this.fileName + ".tmp", 0)));
 			// Every setting is written, persistent or not, in HashMap order, which is not fixed.
 			// Loading does not depend on line order.
 			Iterator i$ = this.settings.values().iterator();
@@ -312,8 +314,9 @@ public final class SettingsStore {
 				Setting setting = (Setting) i$.next();
 				// Loading reads one key=value pair per line, so a value containing a newline would
 				// come back split.
-				out.writeBytes(setting.getKey() + "=" + setting.getValue() + "\n");
+				out.write((setting.getKey() + "=" + setting.getValue() + "\n").getBytes("UTF-8"));
 			}
+			out.flush();
 			if (out != null) {
 				try {
 					out.close();
@@ -321,6 +324,7 @@ public final class SettingsStore {
 					Logger.error(e);
 				}
 			}
+			this.context.getFileStreamPath(this.fileName + ".tmp").renameTo(this.context.getFileStreamPath(this.fileName));
 		} catch (Exception e2) {
 			Logger.error(e2);
 			if (out != null) {

@@ -25,7 +25,7 @@ public class SettingsStoreTest {
 	public void savedValuesComeBackAndRefusalsChangeNothing() throws Exception {
 		SettingsStore s = new SettingsStore(app, "t");
 		assertEquals("sip.provider.example", s.getSetting("settings_key_sip_server").getValue());
-		assertTrue(s.setString(USER, "bob"));
+		assertTrue(s.setString(USER, "b\u00f8b \u6771"));
 		assertTrue(s.setBoolean(FIRST, false));
 		assertFalse(s.setString("nokey", "x"));
 		assertFalse(s.setString(FIRST, "true"));
@@ -36,7 +36,7 @@ public class SettingsStoreTest {
 			out.write("nokey=1\n".getBytes());
 		}
 		SettingsStore r = new SettingsStore(app, "t");
-		assertEquals("bob", r.getSetting(USER).getValue());
+		assertEquals("b\u00f8b \u6771", r.getSetting(USER).getValue());
 		assertFalse(r.getSetting(FIRST).getBoolean());
 		assertEquals(0, r.getSetting(CUR).getInt());
 		assertNull(r.getSetting("nokey"));
