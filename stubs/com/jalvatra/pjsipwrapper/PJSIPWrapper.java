@@ -261,7 +261,7 @@ public final class PJSIPWrapper {
             public void run() {
                 final SipEventListener target = listener;
                 if (target != null) {
-                    target.onTimerEvent(to, id, 200);
+                    target.onMessageSendStatus(to, id, 200);
                 }
             }
         });
@@ -473,7 +473,7 @@ public final class PJSIPWrapper {
             public void run() {
                 final SipEventListener target = listener;
                 if (target != null) {
-                    target.onCallIncoming(callId, state, code, text);
+                    target.onCallState(callId, state, code, text);
                 }
             }
         });
@@ -487,7 +487,7 @@ public final class PJSIPWrapper {
             target = listener;
         }
         if (account != null && target != null) {
-            target.onCallList(code, new String[] { account[0], reason });
+            target.onRegState(code, new String[] { account[0], reason });
         }
     }
 

@@ -1,29 +1,28 @@
 package com.jalvatra.pjsipwrapper;
 
 /**
- * Receives account, call, message, status, timer, error and log events. The meaning of each
- * argument is set by the code that calls these methods.
+ * Receives the engine's registration, call, media, video, message, voicemail and presence events.
  */
 public interface SipEventListener {
-    void onAccountEvent(String str, String str2, String str3, String str4);
+    void onMessageReceived(String from, String contentType, String body, String messageId);
 
-    void onCallIncoming(int i, int i2, int i3, String str);
+    void onCallState(int callId, int callState, int status, String statusInfo);
 
-    void onCallList(int i, String[] strArr);
+    void onRegState(int regState, String[] accounts);
 
-    void onCallMediaState(int i, int i2);
+    void onCallMediaState(int callId, int audioMediaState);
 
-    void onCallState(int i);
+    void onRemoteVideoOffer(int callId);
 
-    void onError(String str);
+    void onPresenceSubscriptionRequest(String from);
 
-    void onLog(String str);
+    void onMwi(String body);
 
-    void onMessage(int i, String str, boolean z);
+    void onIncomingCall(int callId, String uri, boolean isVideoCallRequested);
 
-    void onSendResult(String str, int i, String str2);
+    void onPresence(String uri, int status, String statusInfo);
 
-    void onStatus(int i, int i2);
+    void onVideoModeChanged(int callId, int isVideoCallRequested);
 
-    void onTimerEvent(String str, long j, int i);
+    void onMessageSendStatus(String to, long messageId, int status);
 }

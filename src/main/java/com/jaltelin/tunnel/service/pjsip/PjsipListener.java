@@ -13,7 +13,7 @@ final class PjsipListener implements SipEventListener {
 	 * into the wrapper.
 	 */
 	@Override
-	public final void onCallList(final int regState, final String[] accounts) {
+	public final void onRegState(final int regState, final String[] accounts) {
 		// regState is stored before broadcasting, so receivers calling getRegState see the new
 		// value while an account is registered.
 		PjsipManager.regState = regState;
@@ -23,7 +23,7 @@ final class PjsipListener implements SipEventListener {
 		PjsipManager.sendBroadcast(intent);
 	}
 	@Override
-	public final void onMessage(int callId, String uri, boolean isVideoCallRequested) {
+	public final void onIncomingCall(int callId, String uri, boolean isVideoCallRequested) {
 		final Intent intent = new Intent("com.jaltelin.tunnel.INCOMING_CALL");
 		intent.putExtra("EXTRA_CALL_ID", callId);
 		intent.putExtra("EXTRA_URI", uri);
@@ -31,20 +31,20 @@ final class PjsipListener implements SipEventListener {
 		PjsipManager.sendBroadcast(intent);
 	}
 	@Override
-	public final void onCallIncoming(int callId, int status, int code, String text) {
+	public final void onCallState(int callId, int callState, int status, String statusInfo) {
 		final Intent intent = new Intent("com.jaltelin.tunnel.CALLSTATE_CHANGED");
 		intent.putExtra("EXTRA_CALL_ID", callId);
-		intent.putExtra("EXTRA_CALLSTATE", status);
-		intent.putExtra("EXTRA_STATUS", code);
-		intent.putExtra("EXTRA_STATUS_INFO", text);
+		intent.putExtra("EXTRA_CALLSTATE", callState);
+		intent.putExtra("EXTRA_STATUS", status);
+		intent.putExtra("EXTRA_STATUS_INFO", statusInfo);
 		PjsipManager.sendBroadcast(intent);
 	}
 	@Override
-	public final void onAccountEvent(String from, String contentType, String txt, String messageId) {
+	public final void onMessageReceived(String from, String contentType, String body, String messageId) {
 		final Intent intent = new Intent("com.jaltelin.tunnel.MESSAGE_RECEIVED");
 		intent.putExtra("EXTRA_MESSAGE_FROM", from);
 		intent.putExtra("EXTRA_CONTENT_TYPE", contentType);
-		intent.putExtra("EXTRA_MESSAGE_BODY", txt);
+		intent.putExtra("EXTRA_MESSAGE_BODY", body);
 		intent.putExtra("EXTRA_MESSAGE_ID", messageId);
 		PjsipManager.sendBroadcast(intent);
 	}
@@ -53,7 +53,7 @@ final class PjsipListener implements SipEventListener {
 	 * MESSAGE_RECEIVED carries the same key as a string.
 	 */
 	@Override
-	public final void onTimerEvent(String to, long messageId, int status) {
+	public final void onMessageSendStatus(String to, long messageId, int status) {
 		final Intent intent = new Intent("com.jaltelin.tunnel.MESSAGE_SEND_STATUS");
 		intent.putExtra("EXTRA_MESSAGE_TO", to);
 		intent.putExtra("EXTRA_MESSAGE_ID", messageId);
@@ -72,26 +72,26 @@ final class PjsipListener implements SipEventListener {
 	 * must read it with the type used for each action.
 	 */
 	@Override
-	public final void onStatus(int callId, int isVideoCallRequested) {
+	public final void onVideoModeChanged(int callId, int isVideoCallRequested) {
 		final Intent intent = new Intent("com.jaltelin.tunnel.VIDEOMODE_CHANGED");
 		intent.putExtra("EXTRA_CALL_ID", callId);
 		intent.putExtra("EXTRA_IS_VIDEO_CALL_REQUESTED", isVideoCallRequested);
 		PjsipManager.sendBroadcast(intent);
 	}
 	@Override
-	public final void onCallState(int callId) {
+	public final void onRemoteVideoOffer(int callId) {
 		final Intent intent = new Intent("com.jaltelin.tunnel.INTENT_REMOTE_VIDEO_OFFER");
 		intent.putExtra("EXTRA_CALL_ID", callId);
 		PjsipManager.sendBroadcast(intent);
 	}
 	@Override
-	public final void onLog(String text) {
+	public final void onMwi(String body) {
 		final Intent intent = new Intent("com.jaltelin.tunnel.MWI");
-		intent.putExtra("EXTRA_MESSAGE_BODY", text);
+		intent.putExtra("EXTRA_MESSAGE_BODY", body);
 		PjsipManager.sendBroadcast(intent);
 	}
 	@Override
-	public final void onSendResult(String uri, int status, String statusInfo) {
+	public final void onPresence(String uri, int status, String statusInfo) {
 		final Intent intent = new Intent("com.jaltelin.tunnel.SIP_PRESENCE");
 		intent.putExtra("EXTRA_URI", uri);
 		intent.putExtra("EXTRA_STATUS", status);
@@ -99,7 +99,7 @@ final class PjsipListener implements SipEventListener {
 		PjsipManager.sendBroadcast(intent);
 	}
 	@Override
-	public final void onError(String from) {
+	public final void onPresenceSubscriptionRequest(String from) {
 		final Intent intent = new Intent("com.jaltelin.tunnel.SIP_PRESENCE_SUBSCRIPTION_REQUEST");
 		intent.putExtra("EXTRA_URI", from);
 		PjsipManager.sendBroadcast(intent);

@@ -97,17 +97,17 @@ public class PjsipManagerTest {
 	public void listenerBroadcastsEveryEvent() {
 		setContext(app);
 		PjsipListener l = new PjsipListener();
-		l.onCallList(200, new String[] { "a" });
-		l.onMessage(1, "u", true);
-		l.onCallIncoming(1, 5, 200, "t");
-		l.onAccountEvent("f", "c", "b", "m");
-		l.onTimerEvent("to", 42, 200);
+		l.onRegState(200, new String[] { "a" });
+		l.onIncomingCall(1, "u", true);
+		l.onCallState(1, 5, 200, "t");
+		l.onMessageReceived("f", "c", "b", "m");
+		l.onMessageSendStatus("to", 42, 200);
 		l.onCallMediaState(1, 3);
-		l.onStatus(1, 1);
-		l.onCallState(1);
-		l.onLog("x");
-		l.onSendResult("u", 200, "ok");
-		l.onError("u");
+		l.onVideoModeChanged(1, 1);
+		l.onRemoteVideoOffer(1);
+		l.onMwi("x");
+		l.onPresence("u", 200, "ok");
+		l.onPresenceSubscriptionRequest("u");
 		StringBuilder s = new StringBuilder();
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
 			assertEquals(app.getPackageName(), i.getPackage());
