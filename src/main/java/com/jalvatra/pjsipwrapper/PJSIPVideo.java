@@ -18,10 +18,10 @@ public class PJSIPVideo {
     private static int sLocalFps;
     private static int sLocalBitrate;
 
-    private static AudioMarker sIncomingVideoFrameListener;
+    private static VideoFrameListener sIncomingVideoFrameListener;
     private static PJSIPVideo sInstance = null;
 
-    public static void setVideoRenderListener(final AudioMarker incomingVideoFrameListener) {
+    public static void setVideoRenderListener(final VideoFrameListener incomingVideoFrameListener) {
         sIncomingVideoFrameListener = incomingVideoFrameListener;
     }
 
@@ -113,7 +113,7 @@ public class PJSIPVideo {
     @SuppressWarnings("unused")
     public static void renderVideoFrameCallback(final int[] frame, final int width, final int height) {
         if (sIncomingVideoFrameListener != null && (sRendererStreamState & (1 << 3)) == 0) {
-            final AudioMarker listener = sIncomingVideoFrameListener;
+            final VideoFrameListener listener = sIncomingVideoFrameListener;
             listener.onVideoFrame(frame, width, height);
         }
     }

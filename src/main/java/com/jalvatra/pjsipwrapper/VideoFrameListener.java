@@ -3,6 +3,6 @@ package com.jalvatra.pjsipwrapper;
 /**
  * Receives the incoming video frames that PJSIPVideo hands on.
  */
-public interface AudioMarker {
+public interface VideoFrameListener {
     void onVideoFrame(int[] frame, int width, int height);
 }
