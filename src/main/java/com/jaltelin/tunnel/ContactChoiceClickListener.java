@@ -12,17 +12,17 @@ final class ContactChoiceClickListener implements
 	final Context context;
 	final int requestCode;
 
-	ContactChoiceClickListener(ContactUriList listcontacturi, Context context1,
-			int i) {
+	ContactChoiceClickListener(ContactUriList chooser, Context context,
+			int requestCode) {
 		super();
-		chooser = listcontacturi;
-		context = context1;
-		requestCode = i;
+		this.chooser = chooser;
+		this.context = context;
+		this.requestCode = requestCode;
 	}
 
-	public final void onClick(DialogInterface dialogInterface, int i) {
-		// i is the chosen item's position, so the dialog items must follow the order of getUris().
-		Uri uri = chooser.getUris()[i];
+	public final void onClick(DialogInterface dialogInterface, int which) {
+		// which is the chosen item's position, so the dialog items must follow the order of getUris().
+		Uri uri = chooser.getUris()[which];
 		// requestCode is passed through unchanged.
 		VippieApplication.handleContactUri(context, uri, requestCode);
 		dialogInterface.dismiss();

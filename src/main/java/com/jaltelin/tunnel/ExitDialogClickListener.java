@@ -7,7 +7,7 @@ final class ExitDialogClickListener implements
 	/**
 	 * Any button closes the dialog; the index is ignored.
 	 */
-	public final void onClick(DialogInterface dialogInterfacer, int i) {
+	public final void onClick(DialogInterface dialogInterface, int which) {
 
 		VippieApplication.closeDialog();
 	}

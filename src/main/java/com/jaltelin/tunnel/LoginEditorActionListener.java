@@ -12,8 +12,8 @@ final class LoginEditorActionListener implements TextView.OnEditorActionListener
 	}
 
 	@Override
-	public final boolean onEditorAction(TextView textview, int i,
-			KeyEvent keyevent) {
+	public final boolean onEditorAction(TextView textView, int actionId,
+			KeyEvent keyEvent) {
 		InputMethodManager imm = (InputMethodManager) screen
 				.getSystemService("input_method");
 

@@ -9,12 +9,12 @@ import com.jaltelin.tunnel.settings.SettingsActivity;
 final class SettingsOpenClickListener implements DialogInterface.OnClickListener {
 	final Context context;
 
-	SettingsOpenClickListener(Context context1) {
+	SettingsOpenClickListener(Context context) {
 		super();
-		context = context1;
+		this.context = context;
 	}
 
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialogInterface, int which) {
 		Intent intent;
 
 			// Closes the dialog first, then opens settings from the stored context.

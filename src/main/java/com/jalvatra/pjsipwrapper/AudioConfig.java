@@ -37,30 +37,29 @@ public final class AudioConfig {
         this.hacks = i | (z ? 4 : 0);
     }
 
-    public final AudioConfig setOpenSl(int i) {
-        openSl = i;
+    public final AudioConfig setOpenSl(int openSl) {
+        this.openSl = openSl;
         return this;
     }
 
-    public final AudioConfig setAudioMode(int i) {
-        audioMode = i;
+    public final AudioConfig setAudioMode(int audioMode) {
+        this.audioMode = audioMode;
         return this;
     }
 
-    public final AudioConfig setMicGain(float f) {
-        micGain = f;
+    public final AudioConfig setMicGain(float micGain) {
+        this.micGain = micGain;
         return this;
     }
 
-    public final AudioConfig enableHacks(int i) {
-        hacks = i | hacks;
+    public final AudioConfig enableHacks(int mask) {
+        hacks = mask | hacks;
         return this;
     }
 
-    public final AudioConfig disableHacks(int i) {
-        // i ^ -1 is ~i, so only the given bits are cleared. For example, hacks 6 with
-        // disableHacks(4) gives 2.
-        hacks = (i ^ -1) & hacks;
+    public final AudioConfig disableHacks(int mask) {
+        // Only the given bits are cleared. For example, hacks 6 with disableHacks(4) gives 2.
+        hacks = ~mask & hacks;
         return this;
     }
 
@@ -94,9 +93,9 @@ public final class AudioConfig {
         }
     }
 
-    public final boolean hasHack(int i) {
+    public final boolean hasHack(int mask) {
         // This is true when any masked bit is set.
-        return (hacks & i) > 0;
+        return (hacks & mask) > 0;
     }
 
     public static boolean isOpenSlSupported() {
@@ -171,13 +170,13 @@ public final class AudioConfig {
 
     private static int getVoiceSource() {
         // 1 is MediaRecorder.AudioSource.MIC, used when VOICE_COMMUNICATION is absent.
-        int i = 1;
+        int voiceSource = 1;
         try {
-            i = MediaRecorder.AudioSource.class.getDeclaredField("VOICE_COMMUNICATION").getInt(MediaRecorder.AudioSource.class);
+            voiceSource = MediaRecorder.AudioSource.class.getDeclaredField("VOICE_COMMUNICATION").getInt(MediaRecorder.AudioSource.class);
         } catch (Exception e) {
             Logger.info("PJSIPAudio VOICE_COMMUNICATION feature are not present. Use default. Reason:" + e.getMessage());
         }
-        return i;
+        return voiceSource;
     }
 
     /**

@@ -59,12 +59,12 @@ public final class DeviceConfigs {
         return getConfig().isOpenSlEnabled() ? 2 : 1;
     }
 
-    private static DeviceKey modelKey(String str) {
-        return new DeviceKey(str);
+    private static DeviceKey modelKey(String model) {
+        return new DeviceKey(model);
     }
 
-    private static DeviceKey modelPlatformKey(String str, String str2) {
-        return new DeviceKey(str, str2);
+    private static DeviceKey modelPlatformKey(String model, String platform) {
+        return new DeviceKey(model, platform);
     }
 
     private static void register(DeviceKey deviceKey, AudioConfig audioConfig) {

@@ -11,14 +11,14 @@ public final class DeviceKey {
     /**
      * The "any" platform is what getConfig falls back to when no exact platform entry exists.
      */
-    public DeviceKey(String str) {
-        this.model = str;
+    public DeviceKey(String model) {
+        this.model = model;
         this.platform = "any";
     }
 
-    public DeviceKey(String str, String str2) {
-        this.model = str;
-        this.platform = str2;
+    public DeviceKey(String model, String platform) {
+        this.model = model;
+        this.platform = platform;
     }
 
     public final boolean equals(Object obj) {

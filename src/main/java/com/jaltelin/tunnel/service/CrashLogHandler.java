@@ -20,9 +20,9 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public final void uncaughtException(Thread thread, Throwable throwable) {
 		if (throwable != null) {
-			final StackTraceElement[] stackEelements = throwable.getStackTrace();
-			if (stackEelements != null) {
-				for (StackTraceElement stackElement: stackEelements) {
+			final StackTraceElement[] stackElements = throwable.getStackTrace();
+			if (stackElements != null) {
+				for (StackTraceElement stackElement: stackElements) {
 					final String methodFullName = String.format("%s:%s (%s:%d)", stackElement.getClassName(),
 							stackElement.getMethodName(), stackElement.getFileName(), stackElement.getLineNumber());
 					Logger.error(methodFullName);

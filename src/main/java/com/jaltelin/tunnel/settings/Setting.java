@@ -12,31 +12,31 @@ public final class Setting {
 	private boolean persistent = true;
 
 	// Non-persistent boolean setting defaulting to false
-	Setting(String key2) {
-		initialize(key2, 2, String.valueOf(false));
+	Setting(String key) {
+		initialize(key, 2, String.valueOf(false));
 		this.persistent = false;
 	}
 
-	Setting(String key2, boolean value2) {
-		initialize(key2, 2, String.valueOf(value2));
+	Setting(String key, boolean value) {
+		initialize(key, 2, String.valueOf(value));
 	}
 
 	// Non-persistent string setting
-	Setting(String key2, String value2) {
-		initialize(key2, 1, value2);
+	Setting(String key, String value) {
+		initialize(key, 1, value);
 		this.persistent = false;
 	}
 
 	/**
-	 * type2 is used as given, so passing 1 makes a numeric default a string setting.
+	 * type is used as given, so passing 1 makes a numeric default a string setting.
 	 */
-	Setting(String key2, int type2, int value2) {
-		initialize(key2, type2, String.valueOf(value2));
+	Setting(String key, int type, int value) {
+		initialize(key, type, String.valueOf(value));
 	}
 
 	// Persistent string setting; the byte only selects this overload
-	Setting(String key2, String value2, byte dummy) {
-		initialize(key2, 1, value2);
+	Setting(String key, String value, byte dummy) {
+		initialize(key, 1, value);
 	}
 
 	public final int getType() {
@@ -96,10 +96,10 @@ public final class Setting {
 	/**
 	 * value starts equal to the default. After this, only the setValue methods change it.
 	 */
-	private void initialize(String key2, int type2, String defaultValue2) {
-		this.key = key2;
-		this.type = type2;
-		this.defaultValue = defaultValue2;
-		this.value = defaultValue2;
+	private void initialize(String key, int type, String defaultValue) {
+		this.key = key;
+		this.type = type;
+		this.defaultValue = defaultValue;
+		this.value = defaultValue;
 	}
 }

@@ -33,9 +33,9 @@ public final class SettingsStore {
 	 */
 	private Map settings;
 
-	public SettingsStore(Context context2, String fileName2) {
-		this.context = context2;
-		this.fileName = fileName2;
+	public SettingsStore(Context context, String fileName) {
+		this.context = context;
+		this.fileName = fileName;
 		this.settings = new HashMap();
 		Map map = this.settings;
 		map.put("settings_key_user_name", new Setting("settings_key_user_name", "", (byte) 0));
@@ -87,8 +87,8 @@ public final class SettingsStore {
 		map.put("settings_key_video_fps", new Setting("settings_key_video_fps", 1, 10));
 		// When the device has no default ringtone the value is null. saveToFile then writes the
 		// text "null", and that text is what loads back.
-		map.put("settings_key_ringtone", new Setting("settings_key_ringtone", getDefaultRingtone(context2), (byte) 0));
-		map.put("settings_sms_key_ringtone", new Setting("settings_sms_key_ringtone", getDefaultSmsRingtone(context2), (byte) 0));
+		map.put("settings_key_ringtone", new Setting("settings_key_ringtone", getDefaultRingtone(context), (byte) 0));
+		map.put("settings_sms_key_ringtone", new Setting("settings_sms_key_ringtone", getDefaultSmsRingtone(context), (byte) 0));
 		map.put("settings_key_keytones", new Setting("settings_key_keytones", true));
 		map.put("settings_key_vibration", new Setting("settings_key_vibration", true));
 		map.put("settings_key_bluetooth", new Setting("settings_key_bluetooth", false));
@@ -346,18 +346,18 @@ public final class SettingsStore {
 		}
 	}
 
-	static String getDefaultRingtone(Context context2) {
+	static String getDefaultRingtone(Context context) {
 		// 1 is RingtoneManager.TYPE_RINGTONE. Returns null when no default is set.
-		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context2, 1);
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, 1);
 		if (uri == null) {
 			return null;
 		}
 		return uri.toString();
 	}
 
-	static String getDefaultSmsRingtone(Context context2) {
+	static String getDefaultSmsRingtone(Context context) {
 		// 2 is RingtoneManager.TYPE_NOTIFICATION, used here as the SMS sound.
-		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context2, 2);
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, 2);
 		if (uri == null) {
 			return null;
 		}
