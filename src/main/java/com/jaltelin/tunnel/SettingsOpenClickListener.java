@@ -15,13 +15,10 @@ final class SettingsOpenClickListener implements DialogInterface.OnClickListener
 	}
 
 	public final void onClick(DialogInterface dialogInterface, int which) {
-		Intent intent;
-
-			// Closes the dialog first, then opens settings from the stored context.
-			VippieApplication.closeDialog();
-			intent = new Intent(context, SettingsActivity.class);
-			context.startActivity(intent);
-
+		// Closes the dialog first, then opens settings from the stored context.
+		VippieApplication.closeDialog();
+		Intent intent = new Intent(context, SettingsActivity.class);
+		context.startActivity(intent);
 	}
 
 }

@@ -63,9 +63,8 @@ final class SipEventListener implements SipManagerListener
         	if(code != 0)
             {
                 boolean hasInternet = VippieApplication.hasInternet();
-                Logger.info(String.format("AutoReregister enabled: %b internet: %b invalidRegAttempts: %d", new Object[] {
-                    Boolean.valueOf(VippieApplication.autoReregister), Boolean.valueOf(hasInternet), Integer.valueOf(VippieApplication.invalidRegAttempts)
-                }));
+                Logger.info(String.format("AutoReregister enabled: %b internet: %b invalidRegAttempts: %d",
+                    VippieApplication.autoReregister, hasInternet, VippieApplication.invalidRegAttempts));
                 // With connectivity, the SIP manager is closed. With auto re-register the delayed
                 // retry below reopens it and registers, so the backoff holds; without it, it is
                 // reopened and registered at once: an open failure is only logged and register
@@ -93,7 +92,7 @@ final class SipEventListener implements SipManagerListener
                     // sixth onward wait 30000 ms.
                     if(VippieApplication.invalidRegAttempts <= 5)
                         delay = 5000;
-                    Logger.info((new StringBuilder()).append("Next registration attempt after: ").append(delay).toString());
+                    Logger.info("Next registration attempt after: " + delay);
                     VippieApplication.uiHandler.sendEmptyMessageDelayed(1, delay);
                 } else
                 {

@@ -27,14 +27,9 @@ public final class AudioConfig {
      * Default hacks are bit 2, plus bit 4 on audio-hack devices, so the value starts as 2 or 6.
      */
     public AudioConfig() {
-        boolean z = true;
         this.openSl = 1;
         this.micGain = 1.0f;
-        int i = 2;
-        if (!AppUtils.isAudioHackDevice()) {
-            z = false;
-        }
-        this.hacks = i | (z ? 4 : 0);
+        this.hacks = 2 | (AppUtils.isAudioHackDevice() ? 4 : 0);
     }
 
     public final AudioConfig setOpenSl(int openSl) {
@@ -183,6 +178,6 @@ public final class AudioConfig {
      * resolveAudioMode may run reflection and log, so formatting this config has side effects.
      */
     public final String toString() {
-        return String.format("audio_mode:%d open_sl_supported:%b open_sl:%d hacks:%d mic:%f", new Object[]{Integer.valueOf(resolveAudioMode()), Boolean.valueOf(isOpenSlSupported()), Integer.valueOf(openSl), Integer.valueOf(hacks), Float.valueOf(micGain)});
+        return String.format("audio_mode:%d open_sl_supported:%b open_sl:%d hacks:%d mic:%f", resolveAudioMode(), isOpenSlSupported(), openSl, hacks, micGain);
     }
 }

@@ -13,7 +13,7 @@ import java.util.Locale;
 public final class DeviceConfigs {
     private static AudioConfig cachedConfig;
     private static final AudioConfig defaultConfig = new AudioConfig();
-    private static HashMap configs = new HashMap();
+    private static HashMap<DeviceKey, AudioConfig> configs = new HashMap<>();
     /**
      * This single instance is shared by every config that sets noise settings.
      */
@@ -88,8 +88,8 @@ public final class DeviceConfigs {
             model = model.toLowerCase(Locale.ENGLISH);
             // exact model and platform first, then the model on any platform
             DeviceKey deviceKey = new DeviceKey(model, platform);
-            AudioConfig audioConfig = (AudioConfig) configs.get(deviceKey);
-            AudioConfig found = audioConfig == null ? (AudioConfig) configs.get(new DeviceKey(model, "any")) : audioConfig;
+            AudioConfig audioConfig = configs.get(deviceKey);
+            AudioConfig found = audioConfig == null ? configs.get(new DeviceKey(model, "any")) : audioConfig;
             if (found == null) {
                 // The default is one shared instance, also returned to every unlisted device.
                 found = defaultConfig;

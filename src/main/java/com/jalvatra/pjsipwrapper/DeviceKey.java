@@ -22,7 +22,6 @@ public final class DeviceKey {
     }
 
     public final boolean equals(Object obj) {
-        boolean z = false;
         if (!(obj instanceof DeviceKey)) {
             return false;
         }
@@ -30,10 +29,7 @@ public final class DeviceKey {
             return true;
         }
         DeviceKey deviceKey = (DeviceKey) obj;
-        if (model.equals(deviceKey.model)) {
-            z = platform.equals(deviceKey.platform);
-        }
-        return z;
+        return model.equals(deviceKey.model) && platform.equals(deviceKey.platform);
     }
 
     public final int hashCode() {
@@ -41,6 +37,6 @@ public final class DeviceKey {
     }
 
     public final String toString() {
-        return String.format("Model:%s Platform:%s", new Object[]{model, platform});
+        return String.format("Model:%s Platform:%s", model, platform);
     }
 }

@@ -21,6 +21,6 @@ public final class NoiseSettings {
     }
 
     public final String toString() {
-        return String.format("NoiseSuppression:%d DereverbLevel:%f DereverbDecay:%f", new Object[]{Integer.valueOf(noiseSuppression), Float.valueOf(dereverbLevel), Float.valueOf(dereverbDecay)});
+        return String.format("NoiseSuppression:%d DereverbLevel:%f DereverbDecay:%f", noiseSuppression, dereverbLevel, dereverbDecay);
     }
 }

@@ -121,8 +121,8 @@ public class PJSIPVideo {
     public static void onFrameCaptured(final byte[] data, final int format, final int width, final int height) {
         // Frames reach the stream only while capture is in the started state; null frames are
         // dropped.
-        final boolean sActive = (sCaptureStreamState & (1 << 2)) != 0;
-        if (sActive) {
+        final boolean active = (sCaptureStreamState & (1 << 2)) != 0;
+        if (active) {
             if (data != null) {
                 PJSIPWrapper.pushVideoFrameToStream(data, format, width, height);
             }

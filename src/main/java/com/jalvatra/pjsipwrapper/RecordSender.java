@@ -21,7 +21,6 @@ final class RecordSender extends RecordCallback {
     @Override
     public final void onRecordedData(AudioRecord audioRecord) {
         int read;
-        short[] sArr = buffer;
         try {
             // While muted, the microphone is not read, but the shared silent buffer is still sent,
             // so frames keep flowing.
@@ -29,13 +28,13 @@ final class RecordSender extends RecordCallback {
                 PJSIPWrapper.sendAudio(PJSIPAudio.sRecordNullBuffer, PJSIPAudio.FRAME_SIZE);
                 return;
             }
-            read = audioRecord.read(sArr, 0, PJSIPAudio.FRAME_SIZE);
+            read = audioRecord.read(buffer, 0, PJSIPAudio.FRAME_SIZE);
             // A short read or an error is logged, and the rest of the frame is sent as silence.
             if (read != PJSIPAudio.FRAME_SIZE) {
                 Logger.warn("RecordSender: read size != FRAME_SIZE");
-                Arrays.fill(sArr, Math.max(read, 0), PJSIPAudio.FRAME_SIZE, (short) 0);
+                Arrays.fill(buffer, Math.max(read, 0), PJSIPAudio.FRAME_SIZE, (short) 0);
             }
-            PJSIPWrapper.sendAudio(sArr, PJSIPAudio.FRAME_SIZE);
+            PJSIPWrapper.sendAudio(buffer, PJSIPAudio.FRAME_SIZE);
         } catch (Exception e) {
             Logger.warn("RecordSender send error: " + e);
         }

@@ -18,7 +18,7 @@ final class RecordThread extends Thread implements AudioRecord.OnRecordPositionU
         PJSIPAudio.sRecording = true;
         PJSIPAudio.sSender = new RecordSender();
         PJSIPAudio.sRecorder = PJSIPAudio.createRecorder();
-        Logger.info(String.format("Start recording - recorder state: %d", new Object[]{Integer.valueOf(PJSIPAudio.sRecorder.getState())}));
+        Logger.info(String.format("Start recording - recorder state: %d", PJSIPAudio.sRecorder.getState()));
         try {
             // notification period: one frame, rounded down to whole milliseconds of audio
             int divider = ((PJSIPAudio.FRAME_SIZE * 1000) / PJSIPAudio.SAMPLE_RATE) * PJSIPAudio.SAMPLE_RATE;
@@ -50,7 +50,6 @@ final class RecordThread extends Thread implements AudioRecord.OnRecordPositionU
                 PJSIPAudio.sRecorder = null;
                 PJSIPAudio.sRecordBuffer = null;
                 PJSIPAudio.sRecordNullBuffer = null;
-                RecordCallback recordCallback = PJSIPAudio.sSender;
             } catch (Exception e) {
                 Logger.warn("Error while cleaning recorder: " + e);
             }
@@ -62,7 +61,6 @@ final class RecordThread extends Thread implements AudioRecord.OnRecordPositionU
                 PJSIPAudio.sRecorder = null;
                 PJSIPAudio.sRecordBuffer = null;
                 PJSIPAudio.sRecordNullBuffer = null;
-                RecordCallback recordCallback2 = PJSIPAudio.sSender;
             } catch (Exception e3) {
                 Logger.warn("Error while cleaning recorder: " + e3);
             }
@@ -73,7 +71,6 @@ final class RecordThread extends Thread implements AudioRecord.OnRecordPositionU
                 PJSIPAudio.sRecorder = null;
                 PJSIPAudio.sRecordBuffer = null;
                 PJSIPAudio.sRecordNullBuffer = null;
-                RecordCallback recordCallback3 = PJSIPAudio.sSender;
             } catch (Exception e4) {
                 Logger.warn("Error while cleaning recorder: " + e4);
             }

@@ -16,7 +16,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -29,15 +28,15 @@ public final class SettingsStore {
 	private Context context = null;
 	private String fileName = null;
 	/**
-	 * Maps each key to its Setting. The map is a raw type, so every read casts to Setting.
+	 * Maps each key to its Setting.
 	 */
-	private Map settings;
+	private Map<String, Setting> settings;
 
 	public SettingsStore(Context context, String fileName) {
 		this.context = context;
 		this.fileName = fileName;
-		this.settings = new HashMap();
-		Map map = this.settings;
+		this.settings = new HashMap<>();
+		Map<String, Setting> map = this.settings;
 		map.put("settings_key_user_name", new Setting("settings_key_user_name", "", (byte) 0));
 		map.put("settings_key_password", new Setting("settings_key_password", "", (byte) 0));
 		map.put("settings_key_display_name", new Setting("settings_key_display_name", "", (byte) 0));
@@ -153,7 +152,7 @@ public final class SettingsStore {
 	 * Returns null for any key not registered in the constructor.
 	 */
 	public final Setting getSetting(String key) {
-		return (Setting) this.settings.get(key);
+		return this.settings.get(key);
 	}
 
 	/**
@@ -161,7 +160,7 @@ public final class SettingsStore {
 	 * settings such as ports are set here as text.
 	 */
 	public final boolean setString(String key, String value) {
-		Setting setting = (Setting) this.settings.get(key);
+		Setting setting = this.settings.get(key);
 		if (setting == null || setting.getType() != 1) {
 			return false;
 		}
@@ -173,7 +172,7 @@ public final class SettingsStore {
 	 * Same contract, for boolean settings only.
 	 */
 	public final boolean setBoolean(String key, boolean value) {
-		Setting setting = (Setting) this.settings.get(key);
+		Setting setting = this.settings.get(key);
 		if (setting == null || setting.getType() != 2) {
 			return false;
 		}
@@ -186,9 +185,7 @@ public final class SettingsStore {
 	 * under a different type than the one read here, SharedPreferences throws ClassCastException.
 	 */
 	public final void loadFromPreferences(SharedPreferences prefs) {
-		Iterator i$ = this.settings.values().iterator();
-		while (i$.hasNext()) {
-			Setting set = (Setting) i$.next();
+		for (Setting set : this.settings.values()) {
 			if (set.isPersistent()) {
 				switch (set.getType()) {
 					case 1:
@@ -209,10 +206,8 @@ public final class SettingsStore {
 	 * All persistent settings go into one editor, and commit writes them synchronously.
 	 */
 	public final void saveToPreferences(SharedPreferences prefs) {
-		Iterator i$ = this.settings.values().iterator();
 		Editor editor = prefs.edit();
-		while (i$.hasNext()) {
-			Setting set = (Setting) i$.next();
+		for (Setting set : this.settings.values()) {
 			if (set.isPersistent()) {
 				switch (set.getType()) {
 					case 1:
@@ -247,7 +242,7 @@ public final class SettingsStore {
 				line = new String(line.getBytes("ISO-8859-1"), "UTF-8");
 				int pos = line.indexOf(61);
 				if (pos > 0) {
-					Setting setting = (Setting) this.settings.get(line.substring(0, pos));
+					Setting setting = this.settings.get(line.substring(0, pos));
 					if (setting != null) {
 						// The text is stored as-is whatever the setting's type. A bad boolean
 						// later reads as false, and a bad int fails only when getInt parses it.
@@ -309,9 +304,7 @@ public final class SettingsStore {
 			out = new DataOutputStream(new BufferedOutputStream(this.context.openFileOutput(this.fileName + ".tmp", 0)));
 			// Every setting is written, persistent or not, in HashMap order, which is not fixed.
 			// Loading does not depend on line order.
-			Iterator i$ = this.settings.values().iterator();
-			while (i$.hasNext()) {
-				Setting setting = (Setting) i$.next();
+			for (Setting setting : this.settings.values()) {
 				// Loading reads one key=value pair per line, so a value containing a newline would
 				// come back split.
 				out.write((setting.getKey() + "=" + setting.getValue() + "\n").getBytes("UTF-8"));
