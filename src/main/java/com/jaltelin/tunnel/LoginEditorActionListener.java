@@ -1,5 +1,6 @@
 package com.jaltelin.tunnel;
 
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -15,7 +16,7 @@ final class LoginEditorActionListener implements TextView.OnEditorActionListener
 	public final boolean onEditorAction(TextView textView, int actionId,
 			KeyEvent keyEvent) {
 		InputMethodManager imm = (InputMethodManager) screen
-				.getSystemService("input_method");
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		// Hides the keyboard before leaving the screen.
 		imm.hideSoftInputFromWindow(screen.passwordField.getWindowToken(), 0);

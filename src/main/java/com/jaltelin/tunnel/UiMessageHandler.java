@@ -12,10 +12,10 @@ public final class UiMessageHandler extends Handler {
 
 	public final void handleMessage(Message message) {
 		switch (message.what) {
-		// obj holds the text. Duration 1 is Toast.LENGTH_LONG.
+		// obj holds the text.
 		case 5:
 			String msg = (String) message.obj;
-			Toast.makeText(VippieApplication.context, msg, 1).show();
+			Toast.makeText(VippieApplication.context, msg, Toast.LENGTH_LONG).show();
 			break;
 
 		case 6:
@@ -26,7 +26,7 @@ public final class UiMessageHandler extends Handler {
 				msg = VippieApplication.context.getString(id, args);
 			else
 				msg = VippieApplication.context.getString(id);
-			Toast.makeText(VippieApplication.context, msg, 1).show();
+			Toast.makeText(VippieApplication.context, msg, Toast.LENGTH_LONG).show();
 			break;
 		case 1:
 			Logger.info("Register triggered by scheduled MSG_POSTPONED_REGISTER message");

@@ -2,6 +2,7 @@ package com.jalvatra.pjsipwrapper;
 
 import android.media.AudioManager;
 import android.media.MediaRecorder;
+import android.os.Build;
 
 import com.jaltelin.tunnel.util.AppUtils;
 import com.jalvatra.util.Logger;
@@ -94,7 +95,7 @@ public final class AudioConfig {
     }
 
     public static boolean isOpenSlSupported() {
-        return AppUtils.getSdkVersion() >= 9;
+        return AppUtils.getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD;
     }
 
     public final boolean isOpenSlEnabled() {
@@ -164,8 +165,8 @@ public final class AudioConfig {
     }
 
     private static int getVoiceSource() {
-        // 1 is MediaRecorder.AudioSource.MIC, used when VOICE_COMMUNICATION is absent.
-        int voiceSource = 1;
+        // MIC is used when VOICE_COMMUNICATION is absent.
+        int voiceSource = MediaRecorder.AudioSource.MIC;
         try {
             voiceSource = MediaRecorder.AudioSource.class.getDeclaredField("VOICE_COMMUNICATION").getInt(MediaRecorder.AudioSource.class);
         } catch (Exception e) {

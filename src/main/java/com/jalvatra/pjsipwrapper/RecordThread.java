@@ -10,9 +10,8 @@ final class RecordThread extends Thread implements AudioRecord.OnRecordPositionU
     }
 
     public final void run() {
-        // -19 is the value of THREAD_PRIORITY_URGENT_AUDIO, so capture competes with little else
-        // for the CPU.
-        Process.setThreadPriority(-19);
+        // Capture competes with little else for the CPU.
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         // The loop below runs while this stays true; clearing it from another thread ends capture
         // and triggers the cleanup.
         PJSIPAudio.sRecording = true;

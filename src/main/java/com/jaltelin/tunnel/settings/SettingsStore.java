@@ -240,7 +240,7 @@ public final class SettingsStore {
 					break;
 				}
 				line = new String(line.getBytes("ISO-8859-1"), "UTF-8");
-				int pos = line.indexOf(61);
+				int pos = line.indexOf('=');
 				if (pos > 0) {
 					Setting setting = this.settings.get(line.substring(0, pos));
 					if (setting != null) {
@@ -299,9 +299,9 @@ public final class SettingsStore {
 	private void saveToFile() {
 		DataOutputStream out = null;
 		try {
-			// Mode 0 is Context.MODE_PRIVATE. A temporary file is written and then renamed over the
-			// settings file, so a failed write leaves the last saved settings in place.
-			out = new DataOutputStream(new BufferedOutputStream(this.context.openFileOutput(this.fileName + ".tmp", 0)));
+			// A temporary file is written and then renamed over the settings file, so a failed write
+			// leaves the last saved settings in place.
+			out = new DataOutputStream(new BufferedOutputStream(this.context.openFileOutput(this.fileName + ".tmp", Context.MODE_PRIVATE)));
 			// Every setting is written, persistent or not, in HashMap order, which is not fixed.
 			// Loading does not depend on line order.
 			for (Setting setting : this.settings.values()) {
@@ -340,8 +340,8 @@ public final class SettingsStore {
 	}
 
 	static String getDefaultRingtone(Context context) {
-		// 1 is RingtoneManager.TYPE_RINGTONE. Returns null when no default is set.
-		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, 1);
+		// Returns null when no default is set.
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
 		if (uri == null) {
 			return null;
 		}
@@ -349,8 +349,8 @@ public final class SettingsStore {
 	}
 
 	static String getDefaultSmsRingtone(Context context) {
-		// 2 is RingtoneManager.TYPE_NOTIFICATION, used here as the SMS sound.
-		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, 2);
+		// The notification sound is used as the SMS sound.
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
 		if (uri == null) {
 			return null;
 		}
